@@ -16,7 +16,7 @@ public class ErrorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
-        setLisners();
+        setListeners();
         dispMsg();
     }
 
@@ -28,7 +28,7 @@ public class ErrorActivity extends AppCompatActivity {
 
     }
 
-    private void setLisners(){
+    private void setListeners(){
         Button btn01 = (Button)findViewById(R.id.button999);
         btn01.setOnClickListener(new View.OnClickListener() {
             @Override

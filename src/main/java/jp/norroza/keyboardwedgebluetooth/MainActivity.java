@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // Must run before setErrAndBtn so the button state matches the stored address.
         readSetting();
-        setLisners();
+        setListeners();
         setErrAndBtn();
     }
 
@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void setLisners(){
+    private void setListeners(){
         Button btn01 = (Button)findViewById(R.id.button001);
         Button btn02 = (Button)findViewById(R.id.button002);
         Button btn03 = (Button)findViewById(R.id.button003);
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         btn01.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dispReasd();
+                dispRead();
             }
         });
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void dispReasd(){
+    private void dispRead(){
         Intent intent = new Intent(MainActivity.this, ReadActivity.class);
         intent.putExtra("BDADR", bdAdr);
         startActivity(intent);

@@ -46,7 +46,7 @@ public class ReadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_read);
-        // Must run first, because getDB builds the device address from bdAdr.
+        // Must run first, because getBD builds the device address from bdAdr.
         getBDAdr();
         sendCnt = readSendCnt();
         dispZan();
@@ -55,7 +55,7 @@ public class ReadActivity extends AppCompatActivity {
         // and this activity finishes.
         if (initBD()){
             dispDebugLog("", "初期化1OK");
-            if (getDB()){
+            if (getBD()){
                 dispDebugLog("", "初期化2OK");
                 setListeners();
             }else{
@@ -80,7 +80,7 @@ public class ReadActivity extends AppCompatActivity {
         btn4.setOnClickListener(new View.OnClickListener() {//接続
             @Override
             public void onClick(View v) {
-                if (!conectSpp()){
+                if (!connectSpp()){
                     dispDebugLog("", "接続失敗");
                     dispErrScreen( "接続失敗!");
                 }else{
@@ -194,10 +194,10 @@ public class ReadActivity extends AppCompatActivity {
     }
 
 
-    private void dispScanRetBtn(boolean pDhsp){
+    private void dispScanRetBtn(boolean pDisp){
         Button btn2 = (Button)findViewById(R.id.button101);
         Button btn3 = (Button)findViewById(R.id.button102);
-        if (pDhsp){
+        if (pDisp){
             btn2.setVisibility(View.VISIBLE);
             btn3.setVisibility(View.VISIBLE);
 
@@ -218,7 +218,7 @@ public class ReadActivity extends AppCompatActivity {
      * Blocks until the socket connects. On failure a toast is shown, false is returned and the
      * streams stay unset.
      */
-    private boolean conectSpp(){
+    private boolean connectSpp(){
         dispDebugLog("","接続開始");
         boolean rc = true;
         try {
@@ -262,7 +262,7 @@ public class ReadActivity extends AppCompatActivity {
      * Turns "AABBCCDDEEFF" into "AA:BB:CC:DD:EE:FF", the colon form that getRemoteDevice takes.
      * bdAdr needs at least 12 chars, or substring throws.
      */
-    private boolean getDB() {
+    private boolean getBD() {
         boolean rc = true;
         String dupBdAdr;
 

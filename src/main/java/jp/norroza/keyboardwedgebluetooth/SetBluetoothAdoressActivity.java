@@ -21,7 +21,7 @@ public class SetBluetoothAdoressActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_bluetooth_adoress);
         dispBdAdr();
-        setLisners();
+        setListeners();
     }
 
     @Override
@@ -29,7 +29,7 @@ public class SetBluetoothAdoressActivity extends AppCompatActivity {
 
     }
 
-    private void setLisners(){
+    private void setListeners(){
         Button btn01 = (Button)findViewById(R.id.button201);
         Button btn02 = (Button)findViewById(R.id.button202);
         EditText et01 = (EditText) findViewById(R.id.editText201);

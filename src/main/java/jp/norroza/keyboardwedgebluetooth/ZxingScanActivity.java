@@ -39,10 +39,10 @@ public class ZxingScanActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED, new Intent());
             finish();
         } else {
-            String strScannnedCode = scanResult.getContents();
-            dispDebugLog("ZxingActivity:","onActivityResult Scanned! " + strScannnedCode);
+            String strScannedCode = scanResult.getContents();
+            dispDebugLog("ZxingActivity:","onActivityResult Scanned! " + strScannedCode);
             Intent intent2 = new Intent();
-            intent2.putExtra("SCANDATA", strScannnedCode);
+            intent2.putExtra("SCANDATA", strScannedCode);
             setResult(RESULT_OK, intent2);
             finish();
         }
