@@ -29,7 +29,7 @@ public class ErrorActivity extends AppCompatActivity {
     }
 
     private void setListeners(){
-        Button btn01 = (Button)findViewById(R.id.button999);
+        Button btn01 = findViewById(R.id.button999);
         btn01.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,11 +43,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setListeners(){
-        Button btn01 = (Button)findViewById(R.id.button001);
-        Button btn02 = (Button)findViewById(R.id.button002);
-        Button btn03 = (Button)findViewById(R.id.button003);
-        Button btn04 = (Button)findViewById(R.id.button004);
-        Button btn05 = (Button)findViewById(R.id.button005);
+        Button btn01 = findViewById(R.id.button001);
+        Button btn02 = findViewById(R.id.button002);
+        Button btn03 = findViewById(R.id.button003);
+        Button btn04 = findViewById(R.id.button004);
+        Button btn05 = findViewById(R.id.button005);
 
         btn01.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
      * ReadActivity is not opened from here with an empty address.
      */
     private void setErrAndBtn(){
-        TextView tv = (TextView)findViewById(R.id.textView002);
-        Button btn = (Button) findViewById(R.id.button001);
+        TextView tv = findViewById(R.id.textView002);
+        Button btn = findViewById(R.id.button001);
         if (bdAdr.equals("")){
             tv.setVisibility(View.VISIBLE);
             btn.setEnabled(false);

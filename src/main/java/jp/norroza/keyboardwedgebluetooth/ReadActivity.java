@@ -71,9 +71,9 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     private void setListeners() {
-        Button btn2 = (Button)findViewById(R.id.button101);//戻る
-        Button btn3 = (Button)findViewById(R.id.button102);//スキャン
-        Button btn4 = (Button)findViewById(R.id.button103);//接続
+        Button btn2 = findViewById(R.id.button101);//戻る
+        Button btn3 = findViewById(R.id.button102);//スキャン
+        Button btn4 = findViewById(R.id.button103);//接続
 
         // A successful connect shows scan and hides connect, so the socket is not connected a
         // second time.
@@ -179,8 +179,7 @@ public class ReadActivity extends AppCompatActivity {
         String newstr = "";
         String dupChar;
         String asciiDef = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
-        int strlen = 0;
-        strlen = oldstr.length() - 1;
+        int strlen = oldstr.length() - 1;
         for (int i = 0;i <= strlen;  i++){
             dupChar = oldstr.substring(i,i+1);
             if (asciiDef.indexOf(dupChar) == -1){
@@ -195,8 +194,8 @@ public class ReadActivity extends AppCompatActivity {
 
 
     private void dispScanRetBtn(boolean pDisp){
-        Button btn2 = (Button)findViewById(R.id.button101);
-        Button btn3 = (Button)findViewById(R.id.button102);
+        Button btn2 = findViewById(R.id.button101);
+        Button btn3 = findViewById(R.id.button102);
         if (pDisp){
             btn2.setVisibility(View.VISIBLE);
             btn3.setVisibility(View.VISIBLE);
@@ -208,8 +207,8 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     private void dispScanBtn(){
-        Button btn3 = (Button)findViewById(R.id.button102);
-        Button btn4 = (Button)findViewById(R.id.button103);
+        Button btn3 = findViewById(R.id.button102);
+        Button btn4 = findViewById(R.id.button103);
         btn3.setVisibility(View.VISIBLE);
         btn4.setVisibility(View.INVISIBLE);
     }
@@ -297,7 +296,6 @@ public class ReadActivity extends AppCompatActivity {
     private int readSendCnt() {
         int rtCnt = 0;
         int defCnt = 500;
-        String strCnt;
         File lookfor=getFileStreamPath("sct.b");
         if (lookfor.exists()){
             dispDebugLog("ファイル読み込み","ファイル有り");
@@ -306,9 +304,8 @@ public class ReadActivity extends AppCompatActivity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileIS, "UTF-8"));
                 String lineBuffer = reader.readLine();
                 if (lineBuffer != null){
-                    strCnt = lineBuffer;
                     try{
-                        rtCnt = Integer.parseInt(strCnt);
+                        rtCnt = Integer.parseInt(lineBuffer);
                     }catch (Exception e){
                     }
                 }
@@ -326,7 +323,7 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     private void dispZan(){
-        TextView tv = (TextView) findViewById(R.id.textView102);
+        TextView tv = findViewById(R.id.textView102);
         tv.setText("残り " + sendCnt + " 送信");
     }
 

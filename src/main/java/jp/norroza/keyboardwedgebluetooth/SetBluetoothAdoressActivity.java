@@ -30,9 +30,9 @@ public class SetBluetoothAdoressActivity extends AppCompatActivity {
     }
 
     private void setListeners(){
-        Button btn01 = (Button)findViewById(R.id.button201);
-        Button btn02 = (Button)findViewById(R.id.button202);
-        EditText et01 = (EditText) findViewById(R.id.editText201);
+        Button btn01 = findViewById(R.id.button201);
+        Button btn02 = findViewById(R.id.button202);
+        EditText et01 = findViewById(R.id.editText201);
 
         btn01.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class SetBluetoothAdoressActivity extends AppCompatActivity {
                 if (checkAdr()){
                     // The field is read again after checkAdr has upper-cased it, so the returned
                     // address is always upper case.
-                    EditText et02 = (EditText) findViewById(R.id.editText201);
+                    EditText et02 = findViewById(R.id.editText201);
                     Intent intent = new Intent();
                     intent.putExtra("BDADR",et02.getText().toString());
                     setResult(RESULT_OK,intent);
@@ -84,12 +84,11 @@ public class SetBluetoothAdoressActivity extends AppCompatActivity {
      */
     private boolean checkAdr(){
         boolean rc = true;
-        String strAddr2 = null;
-        EditText et200 = (EditText) findViewById(R.id.editText201);
+        EditText et200 = findViewById(R.id.editText201);
 
         String strAddr = et200.getText().toString();
         dispDebugLog("checkAdr","1");
-        strAddr2 = strAddr.toUpperCase();//大文字へ
+        String strAddr2 = strAddr.toUpperCase();//大文字へ
         dispDebugLog("checkAdr","2");
         dispDebugLog("checkAdr","21");
         // Has to come before dispErrMsg, because this change fires the watcher, which hides the
@@ -144,7 +143,7 @@ public class SetBluetoothAdoressActivity extends AppCompatActivity {
     }
 
     private void dispErrMsg(boolean dspFlg, String msg) {
-        TextView tv = (TextView)findViewById(R.id.textView203);
+        TextView tv = findViewById(R.id.textView203);
         tv.setText(msg);
         if (dspFlg) {
             tv.setVisibility(View.VISIBLE);

@@ -49,8 +49,6 @@ public class ZxingScanActivity extends AppCompatActivity {
     }
 
     private void startZxing(){
-        Intent intent = new Intent();
-
         IntentIntegrator integrator = new IntentIntegrator(ZxingScanActivity.this);
         integrator.setPrompt("画面の読取範囲内に写すとスキャンします");
         integrator.initiateScan();
