@@ -164,12 +164,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void dispSetBluetoothAdr(){
-        Intent intent = new Intent(MainActivity.this, SetBluetoothAdoressActivity.class);
-        intent.putExtra("BDADR", bdAdr);
-        startActivityForResult(intent, 102);
-    }
-
     /**
      * While no address is set, the error text is shown and the read button is disabled, so
      * ReadActivity is not opened from here with an empty address.
